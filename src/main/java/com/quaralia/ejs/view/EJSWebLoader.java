@@ -145,7 +145,7 @@ public class EJSWebLoader extends FrmBaseActivity implements FrmBroadcastReceive
             if (control != null && control.eventBridge.hasHandler("OnNetChanged")) {
                 Map<String, Object> data = new HashMap<>();
                 data.put("netWorkType", NetworkUtil.getNetworkType(context));
-                control.eventBridge.fireEvent(data);
+                control.eventBridge.fireEvent("OnNetChanged", data);
             }
         }
     }

@@ -5,7 +5,8 @@ import com.quaralia.core.rxjava.gson.GsonFactory
 import com.quaralia.core.util.common.CommonInfo
 import com.quaralia.core.util.common.LogUtil
 import com.quaralia.core.util.security.SecurityParam
-import io.reactivex.z
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
 import okhttp3.Interceptor
@@ -154,9 +155,9 @@ open class CachedApiBuilder : IApiBuilder {
      */
     fun logCacheStatus() {
         // The first tick comes after 2 s, then one every 5 s. Errors go to ErrorConsumer.
-        z.interval(2, 5, TimeUnit.SECONDS)
-                .subscribeOn(io.reactivex.e.b.a())
-                .observeOn(io.reactivex.e.b.b())
+        Observable.interval(2, 5, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.computation())
+                .observeOn(Schedulers.io())
                 .subscribe({
                     LogUtil.e("okhttpclient 数量 : " + clientMap.size)
                     LogUtil.e("okhttpclient keys : " + clientMap.keys)

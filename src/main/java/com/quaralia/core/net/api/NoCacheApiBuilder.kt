@@ -13,7 +13,7 @@ import okhttp3.ResponseBody
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 
-open class NoCacheApiBuilder : ApiBuilder {
+open class NoCacheApiBuilder : IApiBuilder {
     /**
      * Uses the app-wide security param from CommonInfo, so encryption follows the global setting.
      */

@@ -2,7 +2,6 @@ package com.quaralia.core.net.api
 
 import android.text.TextUtils
 import com.quaralia.core.config.ConfigReader
-import com.quaralia.core.net.HttpLoggingInterceptor
 import com.quaralia.core.net.NetConstants
 import com.quaralia.core.net.SimpleRequest
 import com.quaralia.core.net.SslConfig
@@ -14,6 +13,7 @@ import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody
 import okhttp3.Response
+import okhttp3.logging.HttpLoggingInterceptor
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 

@@ -18,7 +18,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import com.quaralia.core.config.ConfigReader;
-import com.quaralia.core.util.task.AsyncTaskRunner;
+import com.quaralia.core.util.task.FrmAsynTask;
 import com.quaralia.ejs.WebChromeExtension;
 import com.quaralia.ejs.stream.EJSWebloaderControl;
 import com.quaralia.ui.baseactivity.control.PageControl;
@@ -128,7 +128,7 @@ public class EJSWebChromeClient extends WebChromeClient {
         return true;
     }
 
-    private AsyncTaskRunner taskRunner;
+    private FrmAsynTask taskRunner;
 
     private String handleBridgeUrl(String webUrl) {
         // 检查是否存在大数据存储，如果是，需要替换掉
@@ -143,12 +143,12 @@ public class EJSWebChromeClient extends WebChromeClient {
                     StringBuilder stringBuilder = new StringBuilder();
                     final List<String> storageKeys = jsonObject.get("storageKey");
                     for (String key : storageKeys) {
-                        stringBuilder.append(ConfigReader.getValue("ejs_" + key));
+                        stringBuilder.append(ConfigReader.getConfigValue("ejs_" + key));
                     }
                     if (taskRunner == null) {
-                        taskRunner = new AsyncTaskRunner();
+                        taskRunner = new FrmAsynTask();
                     }
-                    taskRunner.execute(new Callable<Object>() {
+                    taskRunner.start(new Callable<Object>() {
                         @Override
                         public Object call() throws Exception {
                             for (String key : storageKeys) {

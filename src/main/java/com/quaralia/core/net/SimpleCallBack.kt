@@ -1,0 +1,9 @@
+package com.quaralia.core.net
+
+import com.google.gson.JsonObject
+
+interface SimpleCallBack<T> {
+    fun onResponse(t: T?)
+
+    fun onFailure(code: Int, msg: String?, jsonObject: JsonObject?)
+}
