@@ -1,16 +1,14 @@
 package com.quaralia.ejs
 
-import android.app.Activity
 import android.graphics.Bitmap
 import android.widget.TextView
-import com.quaralia.ejs.view.EJSWebLoader
+import com.quaralia.ejs.view.openPage
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -30,9 +28,7 @@ class StartExample {
             enqueue(MockResponse().setBody("<html><head><title>Sample page</title></head><body>Hello</body></html>"))
         }.url("/index.html").toString()
 
-        val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
-        EJSWebLoader.go(caller, url)
-        val loader = Robolectric.buildActivity(EJSWebLoader::class.java, shadowOf(caller).nextStartedActivity).setup().get()
+        val loader = openPage(url)
         val webView = loader.fragment.ejsWebView
         val loaded = shadowOf(webView).lastLoadedUrl
 
