@@ -116,8 +116,7 @@ object StraightDownloadHelper {
             }
 
             body.contentType()
-            // This equals the written file's path only when dir ends with a separator.
-            result.filePath = dir + fileName
+            result.filePath = file.path
 
             try {
                 val byteArray = ByteArray(BUFFER_SIZE)
@@ -154,12 +153,12 @@ object StraightDownloadHelper {
                 inputStream?.close()
                 os?.close()
 
-                // Completes only when every byte of the reported content length was written;
-                // otherwise it emits an error.
-                if (result.downloadedBytes == result.totalBytes) {
+                // Completes when every byte of the reported content length was written, or when no
+                // length (-1) was reported; otherwise it emits an error unless one was emitted above.
+                if (result.totalBytes == -1L || result.downloadedBytes == result.totalBytes) {
                     emitter.onComplete()
                 } else {
-                    emitter.onError(Throwable("download unfinished"))
+                    emitter.tryOnError(Throwable("download unfinished"))
                 }
             }
         }

@@ -59,9 +59,10 @@ object StreamRequestManager {
      * 缓存fetch请求(仅离线专用)
      * @param params 请求参数
      */
-    fun addOfflineFetch(params: JSONObject) {
-        offlineFetchQueue?.offer(params)
+    fun addOfflineFetch(params: JSONObject): Boolean {
+        val added = offlineFetchQueue?.offer(params) == true
         ConfigReader.setConfigValue(KEY_OFFLINE_FETCHS, gson.toJson(offlineFetchQueue))
+        return added
     }
 
     /**
@@ -117,11 +118,11 @@ object StreamRequestManager {
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
-            addOfflineFetch(param)
+            val added = addOfflineFetch(param)
             if (!working) {
                 doOfflineFetchWork()
             }
-            return true
+            return added
         }
         return false
     }
@@ -147,17 +148,23 @@ object StreamRequestManager {
             if (!blocking) {
                 blocking = true
                 val offlineFetch = peekOfflineFetch()
-                val url = offlineFetch!!.optString("url")
-                val method = offlineFetch.optString("method")
-                val headers = offlineFetch.optJSONObject("headers")
-                val body = offlineFetch.optString("body")
-                val builder = Request.Builder().url(url)
-                if (method == "GET") {
-                    builder.get()
-                } else {
-                    builder.post(RequestBody.create(getMediaType(headers, OkHttpUtil.CONTENT_TYPE_FORM), URLDecoder.decode(body)))
+                try {
+                    val url = offlineFetch!!.optString("url")
+                    val method = offlineFetch.optString("method")
+                    val headers = offlineFetch.optJSONObject("headers")
+                    val body = offlineFetch.optString("body")
+                    val builder = Request.Builder().url(url)
+                    if (method == "GET") {
+                        builder.get()
+                    } else {
+                        builder.post(RequestBody.create(getMediaType(headers, OkHttpUtil.CONTENT_TYPE_FORM), URLDecoder.decode(body)))
+                    }
+                    okhttpRequest(headers, builder, OfflineFetchCallback(this, offlineFetch))
+                } catch (e: IllegalArgumentException) {
+                    // url、body或header无效时无法发送，直接移除该请求
+                    removeOfflineFetch(offlineFetch)
+                    blocking = false
                 }
-                okhttpRequest(headers, builder, OfflineFetchCallback(this, offlineFetch))
             }
         }
     }

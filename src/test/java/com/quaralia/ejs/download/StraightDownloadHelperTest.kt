@@ -1,11 +1,15 @@
 package com.quaralia.ejs.download
 
+import io.reactivex.plugins.RxJavaPlugins
 import java.io.File
+import java.io.IOException
 import java.nio.file.Files
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,7 +21,10 @@ class StraightDownloadHelperTest {
     private val dir = Files.createTempDirectory("download").toFile().path + File.separator
 
     @After
-    fun stop() = server.shutdown()
+    fun stop() {
+        server.shutdown()
+        RxJavaPlugins.reset()
+    }
 
     @Test
     fun downloadReportsProgressAndWritesTheFile() {
@@ -43,5 +50,23 @@ class StraightDownloadHelperTest {
             StraightDownloadHelper.straightDownload(u, d, f).test().await().assertNoValues().assertErrorMessage(error)
         }
         assertEquals(false, File(dir, "../a.txt").exists())
+    }
+
+    @Test
+    fun aBodyWithoutLengthCompletesAtTheWrittenPathAndABrokenBodyEndsInOneError() {
+        val undelivered = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { undelivered += it }
+        val plainDir = Files.createTempDirectory("download").toFile().path
+        server.enqueue(MockResponse().setChunkedBody("y".repeat(20000), 1024))
+        val done = StraightDownloadHelper.straightDownload(server.url("/b.txt").toString(), plainDir, "b.txt").test().await()
+        done.assertComplete()
+        assertEquals(File(plainDir, "b.txt").path, done.values().last().filePath)
+        assertEquals(20000L, File(plainDir, "b.txt").length())
+
+        server.enqueue(MockResponse().setBody("z".repeat(20000)).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))
+        StraightDownloadHelper.straightDownload(server.url("/c.txt").toString(), plainDir, "c.txt").test().await()
+            .assertError(IOException::class.java)
+        assertEquals(listOf<Throwable>(), undelivered)
+        assertFalse(File(plainDir, "c.txt").exists())
     }
 }

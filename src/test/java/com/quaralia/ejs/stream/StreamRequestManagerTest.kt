@@ -36,12 +36,24 @@ class StreamRequestManagerTest {
         assertEquals("/sync", request.path)
         assertEquals("a=1", request.body.readUtf8())
         assertEquals("Bearer t0ken", request.getHeader("Authorization"))
-        val deadline = System.currentTimeMillis() + 10000
-        while (StreamRequestManager.working && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-        }
+        waitForTheWorker()
         assertFalse(StreamRequestManager.offlineFetchNotEmpty())
         assertEquals("[]", ConfigReader.getConfigValue(StreamRequestManager.KEY_OFFLINE_FETCHS))
+    }
+
+    @Test
+    fun aQueuedRequestThatCannotBeBuiltIsDroppedAndTheWorkerEnds() {
+        assertTrue(StreamRequestManager.judgeAddOffline(1001, true, JSONObject().put("url", "not a url").put("method", "GET")))
+        waitForTheWorker()
+        assertFalse(StreamRequestManager.working)
+        assertFalse(StreamRequestManager.offlineFetchNotEmpty())
+    }
+
+    private fun waitForTheWorker() {
+        val deadline = System.currentTimeMillis() + 10000
+        while ((StreamRequestManager.working || StreamRequestManager.offlineFetchNotEmpty()) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+        }
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.support.v4.widget.SwipeRefreshLayout
+import android.webkit.WebSettings
 import com.quaralia.ejs.R
 import com.quaralia.ejs.bean.EJSBean
 import com.quaralia.ejs.screenshot.capture.ScreenCapture
@@ -28,6 +29,8 @@ class EJSWebLoaderTest {
         val activity = openPage("http://localhost/index.html")
         assertEquals("http://localhost/index.html", shadowOf(activity.fragment.ejsWebView).lastLoadedUrl)
         assertFalse(activity.isFinishing)
+        assertFalse(activity.fragment.ejsWebView.settings.allowUniversalAccessFromFileURLs)
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, activity.fragment.ejsWebView.settings.mixedContentMode)
     }
 
     @Test

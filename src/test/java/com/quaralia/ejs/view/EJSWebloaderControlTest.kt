@@ -123,20 +123,27 @@ class EJSWebloaderControlTest {
     }
 
     @Test
-    fun alertAndConfirmShowDialogsThatAnswerThePage() {
+    fun alertConfirmAndLocationDialogsAnswerThePageOnceTapped() {
         val alert = JsResult {}
         chrome().onJsAlert(webView, pageA, "hello", alert)
         assertEquals("hello", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
-        assertTrue(Shadow.extract<ShadowJsResult>(alert).wasCancelled())
+        assertFalse(Shadow.extract<ShadowJsResult>(alert).wasCancelled())
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(alert.result)
+        val location = mutableListOf<String>()
         val confirms = listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE).map { button ->
             val confirm = JsResult {}
             chrome().onJsConfirm(webView, pageA, "sure?", confirm)
+            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick()
+            chrome().onGeolocationPermissionsShowPrompt("http://localhost") { origin, allow, retain -> location += "$origin $allow $retain" }
             ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick()
             shadowOf(Looper.getMainLooper()).idle()
             confirm
         }
         assertTrue(confirms[0].result)
         assertTrue(Shadow.extract<ShadowJsResult>(confirms[1]).wasCancelled())
+        assertEquals(listOf("http://localhost true false", "http://localhost false false"), location)
     }
 
     @Test

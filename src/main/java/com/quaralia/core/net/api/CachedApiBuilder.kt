@@ -7,7 +7,7 @@ import com.quaralia.core.util.common.LogUtil
 import com.quaralia.core.util.security.SecurityParam
 import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
-import java.util.HashMap
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -21,9 +21,9 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
  */
 open class CachedApiBuilder : IApiBuilder {
     /** 缓存已经创建的OkHttpClient实例, key-->isAddToken + "_" + [SecurityParam]的toString */
-    private val clientMap = HashMap<String, OkHttpClient>()
+    private val clientMap = ConcurrentHashMap<String, OkHttpClient>()
     /** 缓存已经创建的Retrofit实例, key-->url + "_" + OkHttpClient的key */
-    private val retrofitMap = HashMap<String, Retrofit>()
+    private val retrofitMap = ConcurrentHashMap<String, Retrofit>()
 
     /**
      * 通过baseUrl,使用默认的[SecurityParam]创建对应api接口实例
@@ -41,8 +41,7 @@ open class CachedApiBuilder : IApiBuilder {
      * @return 创建好的api接口实例
      */
     override fun <T> getApi(baseUrl: String, c: Class<*>, securityParam: SecurityParam?): T? {
-        // A null securityParam yields a null key, so this returns null instead of building a
-        // client.
+        // A null securityParam gets a client of its own that encrypts nothing.
         return getCachedApi(baseUrl, c, getOkHttpClientKeyWithToken(securityParam))
     }
 
@@ -125,13 +124,10 @@ open class CachedApiBuilder : IApiBuilder {
 
     /** 添加鉴权信息 */
     private fun getOkHttpClientKeyWithToken(securityParam: SecurityParam?): String? {
-        if (securityParam == null) {
-            return null
-        }
         return getOkHttpClientKeyFor(securityParam, true)
     }
 
-    private fun getOkHttpClientKeyFor(securityParam: SecurityParam, isAddToken: Boolean): String {
+    private fun getOkHttpClientKeyFor(securityParam: SecurityParam?, isAddToken: Boolean): String {
         // For example, true with a param whose toString is "P" gives "true_P". Params with equal
         // toString share one client.
         val okHttpClientKey = isAddToken.toString() + "_" + securityParam.toString()

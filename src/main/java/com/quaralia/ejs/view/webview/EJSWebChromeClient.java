@@ -72,9 +72,19 @@ public class EJSWebChromeClient extends WebChromeClient {
     }
 
     @Override
-    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        //默认允许该权限
-        callback.invoke(origin, true, false);
+    public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+        //由用户决定是否允许该权限，不保留
+        DialogUtil.showConfirm(pageControl.getRootView().getContext(), null, origin + " 请求获取您的位置", false, "确定", "取消", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                callback.invoke(origin, true, false);
+            }
+        }, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                callback.invoke(origin, false, false);
+            }
+        });
         super.onGeolocationPermissionsShowPrompt(origin, callback);
     }
 
@@ -108,7 +118,6 @@ public class EJSWebChromeClient extends WebChromeClient {
                 result.confirm();
             }
         });
-        result.cancel();
         return true;
     }
 
@@ -219,6 +228,7 @@ public class EJSWebChromeClient extends WebChromeClient {
         customView.setVisibility(View.GONE);
         customViewContainer.removeView(customView);
         customView = null;
+        customViewShowing = false;
         customViewContainer.setVisibility(View.GONE);
         try {
             customViewCallback.onCustomViewHidden();

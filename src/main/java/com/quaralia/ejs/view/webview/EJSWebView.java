@@ -73,9 +73,9 @@ public class EJSWebView extends WebView {
         settings.setAppCachePath(cacheDirPath);
         settings.setAppCacheEnabled(true);
 
-        // android5.0以上默认不支持Mixed Content
+        // android5.0以上默认不支持Mixed Content，这里只放行图片等被动内容，不放行脚本
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         // Android 5.0以上允许加载第三方cookies
@@ -83,9 +83,9 @@ public class EJSWebView extends WebView {
             CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
         }
 
-        // 设置跨域访问
+        // 禁止file页面跨域访问
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            settings.setAllowUniversalAccessFromFileURLs(true);
+            settings.setAllowUniversalAccessFromFileURLs(false);
         }
         if (webViewExtension != null && webViewExtension.isEnabled()) {
             webViewExtension.attach(this);

@@ -159,6 +159,6 @@ public class EJSWebViewClient extends WebViewClient {
 
     private String simplifyUrl(String url) {
         int index = url.indexOf("#");
-        return url.substring(0, index + 1);
+        return index < 0 ? url + "#" : url.substring(0, index + 1);
     }
 }

@@ -12,6 +12,7 @@ public class DialogUtil {
         new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(message)
+                .setCancelable(false)
                 .setPositiveButton(android.R.string.ok, okListener)
                 .show();
     }

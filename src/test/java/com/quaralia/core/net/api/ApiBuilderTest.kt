@@ -126,10 +126,12 @@ class ApiBuilderTest {
     }
 
     @Test
-    fun anEmptyBaseUrlOrANullParamGivesNoApi() {
+    fun anEmptyBaseUrlGivesNoApiAndANullParamAnUnencryptedOne() {
         assertNull(CachedApiBuilder().getApi<Api>("", Api::class.java))
-        assertNull(CachedApiBuilder().getApi<Api>(baseUrl(), Api::class.java, null))
         assertNull(NoCacheApiBuilder().getApiWithToken<Api>("", Api::class.java))
+        val request = send(CachedApiBuilder().getApi<Api>(baseUrl(), Api::class.java, null)!!.list("{}", ""))
+        assertEquals("Bearer t0ken", request.getHeader("Authorization"))
+        assertEquals("{}", form(request)[0].second)
     }
 
     @Test
