@@ -123,7 +123,7 @@ open class CachedApiBuilder : IApiBuilder {
     private fun getOkHttpClientKey(securityParam: SecurityParam): String = getOkHttpClientKeyFor(securityParam, false)
 
     /** 添加鉴权信息 */
-    private fun getOkHttpClientKeyWithToken(securityParam: SecurityParam?): String? {
+    private fun getOkHttpClientKeyWithToken(securityParam: SecurityParam?): String {
         return getOkHttpClientKeyFor(securityParam, true)
     }
 
