@@ -170,10 +170,9 @@ open class CachedApiBuilder : IApiBuilder {
         val securityParam = SecurityParam()
         val okHttpClientBuilderManager = OkHttpBuilderManager.getOkHttpBuilder()
         // This client is never put in clientMap, so getCachedApi cannot return an api built on it.
-        val okHttpClient = okHttpClientBuilderManager.getBaseBuilder(securityParam, false).apply {
+        return okHttpClientBuilderManager.getBaseBuilder(securityParam, false).apply {
             addInterceptor(mockInterceptor)
         }.build()
-        return okHttpClient
     }
 
 }

@@ -72,8 +72,7 @@ open class NoCacheApiBuilder : IApiBuilder {
     }
 
     private fun buildClient(securityParam: SecurityParam?): OkHttpClient {
-        val builder2: OkHttpClient.Builder = OkHttpBuilderManager.getOkHttpBuilder().getBaseBuilder(securityParam, true)
-        return builder2.build()
+        return OkHttpBuilderManager.getOkHttpBuilder().getBaseBuilder(securityParam, true).build()
     }
 
     private fun getBaseBuilder(securityParam: SecurityParam?): OkHttpClient.Builder {

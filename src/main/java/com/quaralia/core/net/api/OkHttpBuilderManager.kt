@@ -11,7 +11,6 @@ import okhttp3.ConnectionPool
 import okhttp3.FormBody
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
-import okhttp3.RequestBody
 import okhttp3.Response
 import okhttp3.logging.HttpLoggingInterceptor
 import java.io.IOException
@@ -21,7 +20,7 @@ object OkHttpBuilderManager {
     private var okHttpBuilder: OkHttpBuilderFactory = object : OkHttpBuilderFactory {
         override fun getBaseBuilder(
             securityParam: SecurityParam?,
-            withToken: Boolean
+            isAddToken: Boolean
         ): OkHttpClient.Builder {
             // Each call makes its own client and pool, holding up to 5 idle connections that are
             // dropped after 1 second idle.
@@ -38,7 +37,7 @@ object OkHttpBuilderManager {
                 logging.setLevel(HttpLoggingInterceptor.Level.BODY)
                 builder.addInterceptor(logging)
             }
-            builder.addInterceptor(SignatureInterceptor(withToken, securityParam))
+            builder.addInterceptor(SignatureInterceptor(isAddToken, securityParam))
             return builder
         }
     }
@@ -53,7 +52,7 @@ object OkHttpBuilderManager {
     }
 
 
-    private class SignatureInterceptor constructor(
+    private class SignatureInterceptor(
         private val withToken: Boolean,
         private val securityParam: SecurityParam?
     ) :
@@ -81,32 +80,29 @@ object OkHttpBuilderManager {
             val requestBody = request.body()
             // Only FormBody requests are rewritten; other body types pass through unencrypted.
             if (securityParam != null && securityParam.isSecurityEnable && requestBody is FormBody) {
-                val body = requestBody as FormBody
                 val formBodyBuilder: FormBody.Builder = FormBody.Builder()
-                for (i in 0 until body.size()) {
-                    if (TextUtils.equals(body.name(i), "params")) {
-                        var url: String = request.url().toString()
-                            .lowercase()
+                for (i in 0 until requestBody.size()) {
+                    if (TextUtils.equals(requestBody.name(i), "params")) {
                         // getappparams URLs pass the extra argument 1 to the encryptor; all others
                         // use the two-argument call.
-                        if (url.contains("getappparams")) {
+                        if (requestUrl.contains("getappparams")) {
                             formBodyBuilder.add(
                                 "params",
-                                ParamEncryptor.encrypt(body.value(i), securityParam, 1)
+                                ParamEncryptor.encrypt(requestBody.value(i), securityParam, 1)
                             )
                         } else {
                             formBodyBuilder.add(
                                 "params",
-                                ParamEncryptor.encrypt(body.value(i), securityParam)
+                                ParamEncryptor.encrypt(requestBody.value(i), securityParam)
                             )
                         }
                     } else {
                         // Copied in already-encoded form so values are not encoded twice; field
                         // order is kept.
-                        formBodyBuilder.addEncoded(body.encodedName(i), body.encodedValue(i))
+                        formBodyBuilder.addEncoded(requestBody.encodedName(i), requestBody.encodedValue(i))
                     }
                 }
-                builder.method(request.method(), formBodyBuilder.build() as RequestBody)
+                builder.method(request.method(), formBodyBuilder.build())
             }
             request = builder.build()
             return chain.proceed(request)
