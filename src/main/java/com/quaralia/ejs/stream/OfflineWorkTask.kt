@@ -5,15 +5,9 @@ import java.util.concurrent.Callable
 object OfflineWorkTask : Callable<Unit> {
 
     override fun call() {
-        StreamRequestManager.run {
-            working = true
-        }
-        StreamRequestManager.run {
-            handleOfflineFetch()
-        }
-        StreamRequestManager.run {
-            working = false
-        }
+        StreamRequestManager.working = true
+        StreamRequestManager.handleOfflineFetch()
+        StreamRequestManager.working = false
     }
 
 }

@@ -92,7 +92,7 @@ object StreamRequestManager {
     fun saveOfflineInterval(interval: Int) {
         val configInterval = ParseUtil.parseInt(ConfigReader.getConfigValue(KEY_FETCH_OFFLINE_INTERVAL), 5 * 60)
         if (configInterval >= interval) {
-            ConfigReader.setConfigValue(KEY_FETCH_OFFLINE_INTERVAL, interval.toString() + "")
+            ConfigReader.setConfigValue(KEY_FETCH_OFFLINE_INTERVAL, interval.toString())
             offlineInterval = interval
         } else {
             offlineInterval = configInterval
@@ -108,7 +108,7 @@ object StreamRequestManager {
      */
     @JvmStatic
     fun judgeAddOffline(code: Int, offlineMode: Boolean, param: JSONObject): Boolean {
-        if (code == 1001 && offlineMode && !containsOfflineFetch(param)) {
+        if (code == ApiException.NETWORK_ERROR && offlineMode && !containsOfflineFetch(param)) {
             try {
                 param.run {
                     val headers = optJSONObject("headers")
@@ -191,12 +191,9 @@ object StreamRequestManager {
         headersBuilder.set("Authorization", OkHttpUtil.getAuthorization())
         if (headers != null) {
             val keys = headers.keys()
-            var headerKey: String
-            var headerVal: String
             while (keys.hasNext()) {
-                headerKey = keys.next()
-                headerVal = headers.optString(headerKey)
-                headersBuilder.set(headerKey, headerVal)
+                val headerKey = keys.next()
+                headersBuilder.set(headerKey, headers.optString(headerKey))
             }
         }
         builder.headers(headersBuilder.build())
@@ -224,18 +221,18 @@ object StreamRequestManager {
 
     class OfflineFetchCallback(private val manager: StreamRequestManager, private val offlineFetch: JSONObject) : SimpleCallBack<Map<String, Any?>> {
 
-        override fun onResponse(stringObjectMap: Map<String, Any?>?) {
+        override fun onResponse(result: Map<String, Any?>?) {
             LogUtil.e("count: " + manager.offlineFetchQueue?.size)
-            LogUtil.e(stringObjectMap.toString())
+            LogUtil.e(result.toString())
             manager.removeOfflineFetch(offlineFetch)
             manager.blocking = false
         }
 
-        override fun onFailure(i: Int, s: String?, jsonObject: JsonObject?) {
+        override fun onFailure(code: Int, msg: String?, jsonObject: JsonObject?) {
             // 1001 时等待离线同步间隔后重试，其余错误直接移除该请求
-            if (i == 1001) {
+            if (code == ApiException.NETWORK_ERROR) {
                 try {
-                    Thread.sleep(((manager.offlineInterval * 1000).toLong()))
+                    Thread.sleep((manager.offlineInterval * 1000).toLong())
                 } catch (e: InterruptedException) {
                     e.printStackTrace()
                 }
