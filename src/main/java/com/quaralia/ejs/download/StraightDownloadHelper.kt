@@ -88,12 +88,12 @@ object StraightDownloadHelper {
         private val dir: String,
         private val fileName: String
     ) : Function<Response<ResponseBody>, Flowable<StraightFileProgressBean>> {
-        override fun apply(it: Response<ResponseBody>): Flowable<StraightFileProgressBean> {
-            return toProgressFlowable(it)
+        override fun apply(response: Response<ResponseBody>): Flowable<StraightFileProgressBean> {
+            return toProgressFlowable(response)
         }
 
-        private fun toProgressFlowable(it: Response<ResponseBody>): Flowable<StraightFileProgressBean> {
-            return writeToFile(it, dir, fileName)
+        private fun toProgressFlowable(response: Response<ResponseBody>): Flowable<StraightFileProgressBean> {
+            return writeToFile(response, dir, fileName)
         }
     }
 
@@ -115,7 +115,6 @@ object StraightDownloadHelper {
                 return
             }
 
-            body.contentType()
             result.filePath = file.path
 
             try {
