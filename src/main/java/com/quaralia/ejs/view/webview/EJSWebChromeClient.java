@@ -96,7 +96,7 @@ public class EJSWebChromeClient extends WebChromeClient {
     }
 
     @Override
-    public boolean onJsPrompt(WebView view, String s, String webUrl, String preVal, JsPromptResult jsPromptResult) {
+    public boolean onJsPrompt(WebView view, String url, String webUrl, String defaultValue, JsPromptResult jsPromptResult) {
         webUrl = handleBridgeUrl(webUrl);
         if (pageCallback.getView().getWebloaderControl() != null) {
             jsPromptResult.confirm(pageCallback.getView()
@@ -176,7 +176,7 @@ public class EJSWebChromeClient extends WebChromeClient {
     }
 
     private WebChromeClient.CustomViewCallback customViewCallback;
-    protected android.view.View customView;
+    protected View customView;
     protected FrameLayout customViewContainer;
 
     /*
@@ -190,7 +190,7 @@ public class EJSWebChromeClient extends WebChromeClient {
             View parent = pageControl.getRootView();
             if (parent instanceof ViewGroup) {
                 customViewContainer = new FrameLayout(parent.getContext());
-                ((ViewGroup) parent).addView(customViewContainer, -1, -1);
+                ((ViewGroup) parent).addView(customViewContainer, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             }
         }
 

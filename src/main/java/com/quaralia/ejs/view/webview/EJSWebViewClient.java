@@ -22,11 +22,11 @@ import java.util.ServiceLoader;
  * 继承WebViewClient EJS的Web请求；
  */
 public class EJSWebViewClient extends WebViewClient {
-    private EJSPageCallback loadPage;
+    private EJSPageCallback pageCallback;
     private WebClientExtension webClientService;
 
-    public EJSWebViewClient(EJSPageCallback loadPage) {
-        this.loadPage = loadPage;
+    public EJSWebViewClient(EJSPageCallback pageCallback) {
+        this.pageCallback = pageCallback;
         ServiceLoader<WebClientExtension> singleServiceLoader = ServiceLoader.load(WebClientExtension.class);
         if (singleServiceLoader != null && singleServiceLoader.iterator().hasNext()) {
             webClientService = singleServiceLoader.iterator().next();
@@ -36,7 +36,7 @@ public class EJSWebViewClient extends WebViewClient {
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view,
                                                       String url) {
-        WebResourceResponse webResourceResponse = this.loadPage
+        WebResourceResponse webResourceResponse = this.pageCallback
                 .interceptRequest(view, url);
         if (webResourceResponse == null) {
             return super.shouldInterceptRequest(view, url);
@@ -53,7 +53,7 @@ public class EJSWebViewClient extends WebViewClient {
         if (webClientService != null && webClientService.canHandleUrl(url)) {
             return webClientService.shouldOverrideUrl(view, url);
         } else {
-            loadPage.onLoadUrl(view, url);
+            pageCallback.onLoadUrl(view, url);
             return true;
         }
     }
@@ -78,7 +78,7 @@ public class EJSWebViewClient extends WebViewClient {
         if (webClientService != null) {
             webClientService.onPageStarted(view, url, favicon);
         }
-        this.loadPage.onPageStarted(view, url, favicon);
+        this.pageCallback.onPageStarted(view, url, favicon);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class EJSWebViewClient extends WebViewClient {
         if (webClientService != null) {
             webClientService.onPageFinished(view, url);
         }
-        this.loadPage.onPageFinished(view, url);
+        this.pageCallback.onPageFinished(view, url);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
@@ -95,7 +95,7 @@ public class EJSWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, WebResourceRequest request,
                                 WebResourceError error) {
         super.onReceivedError(view, request, error);
-        this.loadPage.onReceivedError(view, request.getUrl().toString(),
+        this.pageCallback.onReceivedError(view, request.getUrl().toString(),
                 error.getErrorCode(),
                 error.getDescription().toString());
     }
@@ -104,7 +104,7 @@ public class EJSWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, int errorCode,
                                 String description, String failingUrl) {
         super.onReceivedError(view, errorCode, description, failingUrl);
-        this.loadPage.onReceivedError(view, failingUrl, errorCode, description);
+        this.pageCallback.onReceivedError(view, failingUrl, errorCode, description);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
@@ -115,7 +115,7 @@ public class EJSWebViewClient extends WebViewClient {
             webClientService.onReceivedHttpError(view, request, errorResponse);
         } else {
             super.onReceivedHttpError(view, request, errorResponse);
-            this.loadPage.onReceivedError(view, request.getUrl().toString(),
+            this.pageCallback.onReceivedError(view, request.getUrl().toString(),
                     errorResponse.getStatusCode(),
                     errorResponse.getReasonPhrase());
         }
@@ -126,7 +126,7 @@ public class EJSWebViewClient extends WebViewClient {
         if (webClientService != null && webClientService.canHandleSslError(view, handler, error)) {
             webClientService.onReceivedSslError(view, handler, error);
         } else {
-            loadPage.onReceivedSslError(view, handler, error);
+            pageCallback.onReceivedSslError(view, handler, error);
         }
     }
 
@@ -140,7 +140,7 @@ public class EJSWebViewClient extends WebViewClient {
     }
 
     private void addHistoryUrl(String originUrl) {
-        List<String> historyUrl = this.loadPage.getHistoryUrls();
+        List<String> historyUrl = this.pageCallback.getHistoryUrls();
         if (historyUrl == null || historyUrl.size() <= 0) {
             return;
         }
